@@ -45,8 +45,8 @@ public class NDMain {
     
     System.out.println("ND-INFO  : Staring BCIAgent for Netdiagnostics ...");
     // These are plain substring tests, so the keys can sit anywhere in the argument and in any
-    // order. If either key is absent, nothing is set up.
-    if (agentArgument.contains("ndHome=") && agentArgument.contains("ndAgentJar="))
+    // order. If either key or the whole argument is absent, nothing is set up.
+    if (agentArgument != null && agentArgument.contains("ndHome=") && agentArgument.contains("ndAgentJar="))
     {
       if(agentArgument.contains("isWL12=1"))
         NDHelper.isWL12C = true; 
@@ -236,7 +236,7 @@ public class NDMain {
     String ND_HOME_PATH = null;
     String KEYWORD_ND_HOME = "ndHome";
     String Argument = "";
-    if (!agentArgument.contains("ndAgentJar=")) {
+    if (agentArgument != null && !agentArgument.contains("ndAgentJar=")) {
     if (agentArgument!= null)
      {
       String ndHome = "";
@@ -263,10 +263,11 @@ public class NDMain {
         ND_HOME_PATH = ndHome;
       }
     }
-      // The jar key is joined directly to the end of the original argument, so that argument must
-      // already end with a separator. For example, "ndHome=/opt/nd," becomes
+      // The jar key is joined to the end of the original argument, after a comma unless that argument
+      // already ends with a separator. For example, "ndHome=/opt/nd" becomes
       // "ndHome=/opt/nd,ndAgentJar=/opt/nd/lib/ndagent-with-dep.jar,".
-      Argument = agentArgument + "ndAgentJar=" + ND_HOME_PATH + File.separator + "lib" + File.separator + "ndagent-with-dep.jar,";
+      String separator = (agentArgument.endsWith(",") || agentArgument.endsWith(";")) ? "" : ",";
+      Argument = agentArgument + separator + "ndAgentJar=" + ND_HOME_PATH + File.separator + "lib" + File.separator + "ndagent-with-dep.jar,";
       premain(Argument, instrumentation);
     }else
     {

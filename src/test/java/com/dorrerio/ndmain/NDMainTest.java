@@ -80,17 +80,21 @@ class NDMainTest {
   @Test
   void agentmainAttachedWithOnlyNdHomeRetransformsClassesAlreadyLoaded() throws Exception
   {
-    Process app = startApp(null, "wait");
-    BufferedReader appOut = new BufferedReader(new InputStreamReader(app.getInputStream()));
-    assertEquals("ready", appOut.readLine());
-    String jcmdOut = output(new ProcessBuilder(JDK_BIN + "jcmd", String.valueOf(app.pid()), "JVMTI.agent_load", AGENT_JAR,
-        "\"ndHome=" + ND_HOME + ",instrFiles=" + instrFile() + ",\"").redirectErrorStream(true).start());
-    assertTrue(jcmdOut.contains("return code: 0"), jcmdOut);
-    app.getOutputStream().close();
-    String out = appOut.lines().collect(Collectors.joining("\n"));
-    assertTrue(out.contains("BCIMode Info"), out);
-    assertTrue(out.contains("retransforming com/dorrerio/ndmain/SampleApp$Cart\n"), out);
-    assertTrue(out.endsWith("SampleApp ran"), out);
+    // With and without a separator at the end of the argument.
+    for (String end : new String[] {",", ""})
+    {
+      Process app = startApp(null, "wait");
+      BufferedReader appOut = new BufferedReader(new InputStreamReader(app.getInputStream()));
+      assertEquals("ready", appOut.readLine());
+      String jcmdOut = output(new ProcessBuilder(JDK_BIN + "jcmd", String.valueOf(app.pid()), "JVMTI.agent_load", AGENT_JAR,
+          "\"ndHome=" + ND_HOME + ",instrFiles=" + instrFile() + end + "\"").redirectErrorStream(true).start());
+      assertTrue(jcmdOut.contains("return code: 0"), jcmdOut);
+      app.getOutputStream().close();
+      String out = appOut.lines().collect(Collectors.joining("\n"));
+      assertTrue(out.contains("BCIMode Info"), out);
+      assertTrue(out.contains("retransforming com/dorrerio/ndmain/SampleApp$Cart\n"), out);
+      assertTrue(out.endsWith("SampleApp ran"), out);
+    }
   }
 
   @Test
