@@ -12,7 +12,6 @@ import java.lang.management.RuntimeMXBean;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class NDMain {
@@ -80,9 +79,7 @@ public class NDMain {
       
       System.out.println("BCIMode Info : NDControlConnModel.isndcHostAtStartup " + NDControlConnModel.isndcHostAtStartup + " NDControlConnModel.isinstanceAtStartUp= " +  NDControlConnModel.isinstanceAtStartUp + "  NDControlConnModel.isndlPortAtStartUp = " +  NDControlConnModel.isndlPortAtStartUp );
       
-      Properties configProp = new Properties();
-     
-      NDMainHelper helper = new NDMainHelper(agentArgument);
+      new NDMainHelper(agentArgument);
 
       NDSys.instrumentation = instrumentation;
 
@@ -195,9 +192,7 @@ public class NDMain {
       
       System.out.println("BCIMode Info : NDControlConnModel.isndcHostAtStartup " + NDControlConnModel.isndcHostAtStartup + " NDControlConnModel.isinstanceAtStartUp= " +  NDControlConnModel.isinstanceAtStartUp + "  NDControlConnModel.isndlPortAtStartUp = " +  NDControlConnModel.isndlPortAtStartUp );
       
-      Properties configProp = new Properties();
-     
-      NDMainHelper helper = new NDMainHelper(agentArgument);
+      new NDMainHelper(agentArgument);
       
       NDSys.instrumentation = instrumentation;
       
