@@ -232,8 +232,6 @@ public class NDMain {
     String KEYWORD_ND_HOME = "ndHome";
     String Argument = "";
     if (agentArgument != null && !agentArgument.contains("ndAgentJar=")) {
-    if (agentArgument!= null)
-     {
       String ndHome = "";
       // This finds the first "ndHome". The offset of 7 assumes it is followed by "=".
       int ndhIdx = agentArgument.indexOf(KEYWORD_ND_HOME);
@@ -257,7 +255,6 @@ public class NDMain {
         }
         ND_HOME_PATH = ndHome;
       }
-    }
       // The jar key is joined to the end of the original argument, after a comma unless that argument
       // already ends with a separator. For example, "ndHome=/opt/nd" becomes
       // "ndHome=/opt/nd,ndAgentJar=/opt/nd/lib/ndagent-with-dep.jar,".
